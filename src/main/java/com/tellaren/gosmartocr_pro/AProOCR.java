@@ -555,6 +555,7 @@ public class AProOCR extends Activity implements View.OnClickListener {
 	        public void onClick(DialogInterface dialog, int which) { 
 	            decodeFile(filePath);
 	    		setImage();
+	    		picNameText.setText("Selected: " + getStringNameFromRealPath(fileName));
 	        }
 	     })
 	     .show();
@@ -679,7 +680,7 @@ public class AProOCR extends Activity implements View.OnClickListener {
 			decodeFile(path);
     		setImage();
     		// The label is built from fileName, not from the cropped path.
-    		picNameText.setText("Selected: en" + getStringNameFromRealPath(fileName));
+    		picNameText.setText("Selected: " + getStringNameFromRealPath(fileName));
 		}
     	
     	if (requestCode == REQUEST_FROM_CAMERA && resultCode == RESULT_OK) {
@@ -727,10 +728,11 @@ public class AProOCR extends Activity implements View.OnClickListener {
     }
     
     /**
-     * This fixed name is shared by every camera rotation, so each rotation overwrites the last.
+     * The camera's photo file, which the crop step and the OCR upload also use, so each rotation
+     * overwrites it.
      */
     private File getTempFile() {
-		return new File(Environment.getExternalStorageDirectory(), "OCR_Image.jpg");
+		return mFileTemp;
 	}
     
 	private String getRealPathFromURI(Uri contentURI) {

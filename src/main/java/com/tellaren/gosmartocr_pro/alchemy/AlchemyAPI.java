@@ -16,12 +16,10 @@ import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * Client of the text-mining web service. Each call posts the key, the URL or the text and the
- * options to SERVICE_URL/CallName and returns the XML reply; a reply whose status is not OK
+ * options to the service's /CallName and returns the XML reply; a reply whose status is not OK
  * throws. The service's address is the system property textmining.service.url.
  */
 public class AlchemyAPI {
-
-	public static final String SERVICE_URL = System.getProperty("textmining.service.url", "http://localhost:8092/calls");
 
 	private final String apiKey;
 
@@ -95,7 +93,7 @@ public class AlchemyAPI {
 		if (params != null && params.isSentiment()) {
 			form += "&sentiment=1";
 		}
-		HttpURLConnection connection = (HttpURLConnection) new URL(SERVICE_URL + "/" + callName).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("textmining.service.url", "http://localhost:8092/calls") + "/" + callName).openConnection();
 		connection.setDoOutput(true);
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
