@@ -433,6 +433,7 @@ public class AProOCR extends Activity implements View.OnClickListener {
 				    		setLanguageChecked = 37;
 				    		SavePreferences("languageID", 37);
 				    	}
+				    	getPreferences(MODE_PRIVATE).edit().putString("langCode", langCode).commit();
 				    	
 				    	Toast.makeText(getApplicationContext(), "Language = "+String.valueOf(language[item]), Toast.LENGTH_SHORT).show();
 				    }
@@ -885,9 +886,9 @@ public class AProOCR extends Activity implements View.OnClickListener {
 	private void LoadPreferences(){
 		SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
 		// The default 9 is the position of "English" in the language list, matching langCode's
-		// start value "en". Only the checked position is read back here; langCode is not set from
-		// it.
+		// start value "en". The chosen code is read back with it, so the next OCR sends it.
 		setLanguageChecked = sharedPreferences.getInt("languageID", 9);
+		langCode = sharedPreferences.getString("langCode", langCode);
 	}
 	
 	/*

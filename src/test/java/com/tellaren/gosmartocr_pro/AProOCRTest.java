@@ -2,7 +2,6 @@ package com.tellaren.gosmartocr_pro;
 
 import static com.tellaren.gosmartocr_pro.Screens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -210,6 +209,9 @@ public class AProOCRTest {
 
 		openFromHome().findViewById(R.id.settings).performClick();
 		assertEquals(12, dialog().getListView().getCheckedItemPosition());
+		pressYes();
+		pickFromGallery(input("german.png"), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Die große Straße", text(performOcr(), R.id.ocrResult_view));
 	}
 
 	@Test
@@ -274,12 +276,14 @@ public class AProOCRTest {
 		shadowOf(ocr).clickMenuItem(android.view.Menu.FIRST + 1);
 		assertEquals(AProOCR.class.getName(), shadowOf(ocr).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(ocr.isFinishing());
+		shadowOf(openFromHome()).clickMenuItem(android.view.Menu.FIRST);
+		assertEquals(AHome.class.getName(), shadowOf(ocr).getNextStartedActivity().getComponent().getClassName());
 
 		AProOCRResult result = Robolectric.buildActivity(AProOCRResult.class, new Intent().putExtra("ocrResult", "x")).setup().get();
 		shadowOf(result).clickMenuItem(android.view.Menu.FIRST);
 		Intent home = shadowOf(result).getNextStartedActivity();
 		assertEquals(AHome.class.getName(), home.getComponent().getClassName());
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		assertNotNull(result.isFinishing() ? result : null);
+		assertTrue(result.isFinishing());
 	}
 }

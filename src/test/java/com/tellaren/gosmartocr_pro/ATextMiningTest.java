@@ -136,8 +136,13 @@ public class ATextMiningTest {
 		assertEquals("Enter some text to analyze", dialogMessage());
 		pressYes();
 
-		System.setProperty("textmining.service.url", "http://localhost:1/calls");
 		((EditText) mining.findViewById(R.id.richText)).setText(NEWS);
+		mining.AlchemyAPI_Key = "";
+		choose(R.id.performTM_RT, Menu.FIRST + 3);
+		assertTrue(text(mining, R.id.TextView01).startsWith("Error loading AlchemyAPI."));
+		mining.AlchemyAPI_Key = "YOUR_ALCHEMYAPI_KEY";
+
+		System.setProperty("textmining.service.url", "http://localhost:1/calls");
 		choose(R.id.performTM_RT, Menu.FIRST + 3);
 		assertEquals("Failed connecting to the server! Please try again later", dialogMessage());
 	}
