@@ -53,6 +53,7 @@ public class AWordEditor extends Activity {
 	private void askForFileName() {
 		final EditText name = new EditText(this);
 		name.setSingleLine(true);
+		name.setHint("File name");
 		new AlertDialog.Builder(this)
 		.setTitle("Save as file")
 		.setMessage("File name:")

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -16,11 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app in its host: launches the launcher activity (AHome) under Robolectric, prints
- * each screen, and clicks through the labels given in -Dapp.steps, separated by ';'
- * (for example "Text Mining;OCR;No"). Run by the README's start command, not by `mvn test`.
+ * each screen, and goes through the steps given in -Dapp.steps, separated by ';': a label clicks
+ * the view that reads it, "Hint=text" types into the field with that hint (for example
+ * "Text Mining;Text=Alice met Bob.;Text Mining Options;Extract Entities"). Run by the README's
+ * start command, not by `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -34,18 +38,37 @@ public class RunApp {
 			if (step.isEmpty()) {
 				continue;
 			}
-			System.out.println("> click " + step);
+			System.out.println("> " + step);
+			String label = step.split("=", 2)[0];
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			View target = dialog != null && dialog.isShowing() ? Screens.find(dialog.getWindow().getDecorView(), step) : null;
+			View target = dialog != null && dialog.isShowing() ? Screens.find(dialog.getWindow().getDecorView(), label) : null;
 			if (target == null) {
-				target = Screens.find(screen.getWindow().getDecorView(), step);
+				target = Screens.find(screen.getWindow().getDecorView(), label);
 			}
 			if (target == null) {
-				System.out.println("  nothing reads \"" + step + "\" here");
+				System.out.println("  nothing reads \"" + label + "\" here");
 				break;
 			}
-			target.performClick();
+			for (View item = target; item.getParent() instanceof View; item = (View) item.getParent()) {
+				if (item.getParent() instanceof AdapterView) {
+					target = item;
+					break;
+				}
+			}
+			if (step.contains("=")) {
+				((TextView) target).setText(step.substring(label.length() + 1));
+			} else if (target.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) target.getParent();
+				int position = list.getPositionForView(target);
+				list.performItemClick(target, position, list.getItemIdAtPosition(position));
+			} else {
+				target.performClick();
+			}
 			Screens.idle();
+			if (ShadowToast.getLatestToast() != null) {
+				System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+				ShadowToast.reset();
+			}
 			Intent next = shadowOf(screen).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				screen = start(next);

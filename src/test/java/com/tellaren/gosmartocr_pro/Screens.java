@@ -68,7 +68,7 @@ final class Screens {
 		press(DialogInterface.BUTTON_POSITIVE);
 	}
 
-	/** Clicks the view whose text, or an image button's description, is the given one. */
+	/** Clicks the view whose text, hint or image button's description is the given one. */
 	static void click(Activity activity, String text) {
 		View view = find(activity.getWindow().getDecorView(), text);
 		assertTrue("no view reads " + text, view != null);
@@ -77,7 +77,8 @@ final class Screens {
 	}
 
 	static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+		if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+				|| text.equals(String.valueOf(((TextView) view).getHint())))
 				|| text.equals(String.valueOf(view.getContentDescription()))) {
 			return view;
 		}
