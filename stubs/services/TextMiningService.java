@@ -226,9 +226,10 @@ public class TextMiningService {
     /** positive, negative or neutral: positive less negative words in the sentences naming each entity. */
     static List<String> sentiments(String text, List<String> entities) {
         List<String> labels = new ArrayList<>();
+        List<String> sentences = sentences(text);
         for (String entity : entities) {
             int score = 0;
-            for (String sentence : sentences(text)) {
+            for (String sentence : sentences) {
                 if (!sentence.contains(entity)) {
                     continue;
                 }
