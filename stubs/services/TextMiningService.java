@@ -199,7 +199,7 @@ public class TextMiningService {
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (String sentence : sentences(text)) {
             List<String> run = new ArrayList<>();
-            for (String word : words(sentence)) {
+            for (String word : words(sentence + " the")) {
                 if (Character.isUpperCase(word.charAt(0)) && !STOP_WORDS.contains(word.toLowerCase())) {
                     run.add(word);
                     continue;
@@ -208,9 +208,6 @@ public class TextMiningService {
                     counts.merge(String.join(" ", run), 1, Integer::sum);
                 }
                 run.clear();
-            }
-            if (!run.isEmpty()) {
-                counts.merge(String.join(" ", run), 1, Integer::sum);
             }
         }
         return counts;
