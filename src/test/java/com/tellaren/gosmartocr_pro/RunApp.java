@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,30 +21,64 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 /**
- * Starts the app in its host: launches the launcher activity (AHome) under Robolectric, prints
- * each screen, and goes through the steps given in -Dapp.steps, separated by ';': a label clicks
- * the view that reads it, "Hint=text" types into the field with that hint (for example
- * "Text Mining;Text=Alice met Bob.;Text Mining Options;Extract Entities"). Run by the README's
- * start command, not by `mvn test`.
+ * Starts the app in its host: launches the launcher activity (AHome) under Robolectric, or with
+ * -Dapp.share=path the activity that takes another app's shared file, prints each screen, and
+ * goes through the steps given in -Dapp.steps, separated by ';': a label clicks the view that
+ * reads it, "Hint=text" types into the field with that hint, "Paste=Hint" pastes the clipboard
+ * into it, and "File=path" answers the screen's request to another app (gallery, camera, file
+ * chooser) with that file. It also does the rest of the host's part: a screen started for a
+ * result hands it back when it finishes, and a progress dialog is waited out. Run by the
+ * README's start command, not by `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
 
+	private Activity screen;
+	/** The screens waiting for a result, and the requests they made, the latest first. */
+	private final Deque<Activity> callers = new ArrayDeque<>();
+	private final Deque<Intent> requests = new ArrayDeque<>();
+	/** The current screen's request for a result from an app that isn't here. */
+	private IntentForResult outside;
+
 	@Test
 	public void start() throws Exception {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity screen = start(launch);
+		PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+		Intent launch = packages.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		String share = System.getProperty("app.share");
+		if (share != null) {
+			launch = new Intent(Intent.ACTION_SEND).setType(URLConnection.guessContentTypeFromName(share))
+					.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(share).getAbsoluteFile()));
+			launch.setClassName(RuntimeEnvironment.getApplication(), packages.resolveActivity(launch, 0).activityInfo.name);
+		}
+		screen = start(launch);
+		follow();
 		for (String step : System.getProperty("app.steps", "").split(";")) {
 			if (step.isEmpty()) {
 				continue;
 			}
 			System.out.println("> " + step);
 			String label = step.split("=", 2)[0];
+			if (label.equals("File") && outside != null) {
+				answer(new File(step.substring(5)).getAbsoluteFile());
+				follow();
+				continue;
+			}
+			boolean paste = label.equals("Paste") && step.contains("=");
+			if (paste) {
+				label = step.substring(6);
+			}
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			View target = dialog != null && dialog.isShowing() ? Screens.find(dialog.getWindow().getDecorView(), label) : null;
 			if (target == null) {
@@ -55,7 +94,9 @@ public class RunApp {
 					break;
 				}
 			}
-			if (step.contains("=")) {
+			if (paste) {
+				((TextView) target).onTextContextMenuItem(android.R.id.paste);
+			} else if (step.contains("=")) {
 				((TextView) target).setText(step.substring(label.length() + 1));
 			} else if (target.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) target.getParent();
@@ -64,25 +105,66 @@ public class RunApp {
 			} else {
 				target.performClick();
 			}
+			follow();
+		}
+	}
+
+	/** Gives the file to the outside request: the camera writes it where EXTRA_OUTPUT points, a picker returns its URI. */
+	private void answer(File file) throws Exception {
+		Intent data = null;
+		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(outside.intent.getAction())) {
+			try (OutputStream camera = screen.getContentResolver().openOutputStream(outside.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+				Files.copy(file.toPath(), camera);
+			}
+		} else {
+			data = new Intent().setData(Uri.fromFile(file));
+		}
+		shadowOf(screen).receiveResult(outside.intent, Activity.RESULT_OK, data);
+		outside = null;
+	}
+
+	/** After the app acted: waits out a progress dialog, then follows what the screen started or finished, and prints it. */
+	private void follow() throws Exception {
+		Screens.idle();
+		for (int i = 0; i < 1200 && ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing(); i++) {
+			Thread.sleep(100);
 			Screens.idle();
-			if (ShadowToast.getLatestToast() != null) {
-				System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
-				ShadowToast.reset();
+		}
+		if (ShadowToast.getLatestToast() != null) {
+			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+		}
+		IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+		Intent next = request != null ? request.intent : shadowOf(screen).getNextStartedActivity();
+		shadowOf(screen).clearNextStartedActivities();
+		if (next != null && next.getComponent() != null) {
+			if (request != null) {
+				callers.push(screen);
+				requests.push(next);
 			}
-			Intent next = shadowOf(screen).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				screen = start(next);
-			} else {
-				show(screen);
+			screen = start(next);
+			follow();
+		} else if (next == null && screen.isFinishing() && !callers.isEmpty()) {
+			Activity finished = screen;
+			screen = callers.pop();
+			shadowOf(screen).receiveResult(requests.pop(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+			follow();
+		} else {
+			if (next != null) {
+				outside = request;
+				Intent shown = next.getParcelableExtra(Intent.EXTRA_INTENT) != null ? (Intent) next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+				String text = shown.getStringExtra(Intent.EXTRA_TEXT) != null ? shown.getStringExtra(Intent.EXTRA_TEXT)
+						: shown.getStringExtra(SearchManager.QUERY) != null ? shown.getStringExtra(SearchManager.QUERY)
+						: shown.getDataString() != null ? shown.getDataString() : shown.getType() != null ? shown.getType() : "";
+				System.out.println("  another app: " + shown.getAction() + " " + text);
 			}
+			show(screen);
 		}
 	}
 
 	private static Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity screen = Robolectric.buildActivity(type, intent).setup().get();
-		show(screen);
-		return screen;
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	private static void show(Activity screen) {
