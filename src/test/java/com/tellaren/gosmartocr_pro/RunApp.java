@@ -46,9 +46,8 @@ import java.util.Deque;
 public class RunApp {
 
 	private Activity screen;
-	/** The screens waiting for a result, and the requests they made, the latest first. */
+	/** The screens waiting for a result, the latest first. */
 	private final Deque<Activity> callers = new ArrayDeque<>();
-	private final Deque<Intent> requests = new ArrayDeque<>();
 	/** The current screen's request for a result from an app that isn't here. */
 	private IntentForResult outside;
 
@@ -70,14 +69,15 @@ public class RunApp {
 			}
 			System.out.println("> " + step);
 			String label = step.split("=", 2)[0];
+			String value = step.contains("=") ? step.substring(label.length() + 1) : null;
 			if (label.equals("File") && outside != null) {
-				answer(new File(step.substring(5)).getAbsoluteFile());
+				answer(new File(value).getAbsoluteFile());
 				follow();
 				continue;
 			}
-			boolean paste = label.equals("Paste") && step.contains("=");
+			boolean paste = label.equals("Paste") && value != null;
 			if (paste) {
-				label = step.substring(6);
+				label = value;
 			}
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			View target = dialog != null && dialog.isShowing() ? Screens.find(dialog.getWindow().getDecorView(), label) : null;
@@ -96,8 +96,8 @@ public class RunApp {
 			}
 			if (paste) {
 				((TextView) target).onTextContextMenuItem(android.R.id.paste);
-			} else if (step.contains("=")) {
-				((TextView) target).setText(step.substring(label.length() + 1));
+			} else if (value != null) {
+				((TextView) target).setText(value);
 			} else if (target.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) target.getParent();
 				int position = list.getPositionForView(target);
@@ -140,19 +140,20 @@ public class RunApp {
 		if (next != null && next.getComponent() != null) {
 			if (request != null) {
 				callers.push(screen);
-				requests.push(next);
 			}
 			screen = start(next);
 			follow();
 		} else if (next == null && screen.isFinishing() && !callers.isEmpty()) {
 			Activity finished = screen;
 			screen = callers.pop();
-			shadowOf(screen).receiveResult(requests.pop(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+			// The finished screen's own intent is the request that started it.
+			shadowOf(screen).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 			follow();
 		} else {
 			if (next != null) {
 				outside = request;
-				Intent shown = next.getParcelableExtra(Intent.EXTRA_INTENT) != null ? (Intent) next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+				Intent chosen = next.getParcelableExtra(Intent.EXTRA_INTENT);
+				Intent shown = chosen != null ? chosen : next;
 				String text = shown.getStringExtra(Intent.EXTRA_TEXT) != null ? shown.getStringExtra(Intent.EXTRA_TEXT)
 						: shown.getStringExtra(SearchManager.QUERY) != null ? shown.getStringExtra(SearchManager.QUERY)
 						: shown.getDataString() != null ? shown.getDataString() : shown.getType() != null ? shown.getType() : "";
