@@ -8,10 +8,14 @@ import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -21,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,17 +43,23 @@ import java.util.Deque;
  * -Dapp.share=path the activity that takes another app's shared file, prints each screen, and
  * goes through the steps given in -Dapp.steps, separated by ';': a label clicks the view that
  * reads it, "Hint=text" types into the field with that hint, "Paste=Hint" pastes the clipboard
- * into it, and "File=path" answers the screen's request to another app (gallery, camera, file
- * chooser) with that file. It also does the rest of the host's part: a screen started for a
- * result hands it back when it finishes, and a progress dialog is waited out. Run by the
- * README's start command, not by `mvn test`.
+ * into it, "File=path" answers the screen's request to another app (gallery, camera, file
+ * chooser) with that file, "Menu" (or "More options") shows the options menu, whose items a label
+ * then selects, and "Turn" turns the device. It also does the rest of the host's part: a screen
+ * started for a result hands it back when it finishes, and a progress dialog is waited out. Run
+ * by the README's start command, not by `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
 
+	private ActivityController<? extends Activity> controller;
 	private Activity screen;
 	/** The screens waiting for a result, the latest first. */
-	private final Deque<Activity> callers = new ArrayDeque<>();
+	private final Deque<ActivityController<? extends Activity>> callers = new ArrayDeque<>();
+	/** The latest dialog before the current screen started: another screen's, not shown over it. */
+	private Dialog covered;
+	/** The current screen's options menu while it shows. */
+	private Menu menu;
 	/** The current screen's request for a result from an app that isn't here. */
 	private IntentForResult outside;
 
@@ -61,7 +73,7 @@ public class RunApp {
 					.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(share).getAbsoluteFile()));
 			launch.setClassName(RuntimeEnvironment.getApplication(), packages.resolveActivity(launch, 0).activityInfo.name);
 		}
-		screen = start(launch);
+		start(launch);
 		follow();
 		for (String step : System.getProperty("app.steps", "").split(";")) {
 			if (step.isEmpty()) {
@@ -75,12 +87,43 @@ public class RunApp {
 				follow();
 				continue;
 			}
+			MenuItem chosen = null;
+			for (int i = 0; menu != null && i < menu.size(); i++) {
+				chosen = label.equals(menu.getItem(i).getTitle().toString()) ? menu.getItem(i) : chosen;
+			}
+			menu = null;
+			if (chosen != null) {
+				screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, chosen);
+				follow();
+				continue;
+			}
+			if (label.equals("Menu") || label.equals("More options") && Screens.find(screen.getWindow().getDecorView(), label) != null) {
+				menu = new RoboMenu(screen);
+				screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+				screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+				System.out.println("  -- menu");
+				for (int i = 0; i < menu.size(); i++) {
+					System.out.println("  " + menu.getItem(i).getTitle());
+				}
+				continue;
+			}
+			if (label.equals("Turn")) {
+				// Calls onConfigurationChanged where the screen's manifest entry declares the change,
+				// else recreates the screen with its saved state; the old window's dialogs close then.
+				boolean land = screen.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+				RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+				Dialog before = ShadowDialog.getLatestDialog();
+				Activity turned = controller.configurationChange().get();
+				covered = turned != screen ? before : covered;
+				screen = turned;
+				follow();
+				continue;
+			}
 			boolean paste = label.equals("Paste") && value != null;
 			if (paste) {
 				label = value;
 			}
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			View target = dialog != null && dialog.isShowing() ? Screens.find(dialog.getWindow().getDecorView(), label) : null;
+			View target = dialog() != null ? Screens.find(dialog().getWindow().getDecorView(), label) : null;
 			if (target == null) {
 				target = Screens.find(screen.getWindow().getDecorView(), label);
 			}
@@ -139,13 +182,14 @@ public class RunApp {
 		shadowOf(screen).clearNextStartedActivities();
 		if (next != null && next.getComponent() != null) {
 			if (request != null) {
-				callers.push(screen);
+				callers.push(controller);
 			}
-			screen = start(next);
+			start(next);
 			follow();
 		} else if (next == null && screen.isFinishing() && !callers.isEmpty()) {
 			Activity finished = screen;
-			screen = callers.pop();
+			controller = callers.pop();
+			screen = controller.get();
 			// The finished screen's own intent is the request that started it.
 			shadowOf(screen).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 			follow();
@@ -163,18 +207,24 @@ public class RunApp {
 		}
 	}
 
-	private static Activity start(Intent intent) throws Exception {
+	private void start(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		covered = ShadowDialog.getLatestDialog();
+		controller = Robolectric.buildActivity(type, intent).setup();
+		screen = controller.get();
 	}
 
-	private static void show(Activity screen) {
+	private Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && dialog != covered ? dialog : null;
+	}
+
+	private void show(Activity screen) {
 		System.out.println("== " + screen.getClass().getSimpleName());
 		print(screen.getWindow().getDecorView());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog() != null) {
 			System.out.println("  -- dialog");
-			print(dialog.getWindow().getDecorView());
+			print(dialog().getWindow().getDecorView());
 		}
 	}
 
