@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,13 +52,12 @@ import java.util.Deque;
 public class RunApp {
 
 	private ActivityController<? extends Activity> controller;
-	private Activity screen;
 	/** The screens waiting for a result, the latest first. */
 	private final Deque<ActivityController<? extends Activity>> callers = new ArrayDeque<>();
 	/** The latest dialog before the current screen started: another screen's, not shown over it. */
 	private Dialog covered;
 	/** The current screen's options menu while it shows. */
-	private Menu menu;
+	private RoboMenu menu;
 	/** The current screen's request for a result from an app that isn't here. */
 	private IntentForResult outside;
 
@@ -87,20 +85,17 @@ public class RunApp {
 				follow();
 				continue;
 			}
-			MenuItem chosen = null;
-			for (int i = 0; menu != null && i < menu.size(); i++) {
-				chosen = label.equals(menu.getItem(i).getTitle().toString()) ? menu.getItem(i) : chosen;
-			}
+			MenuItem chosen = menu != null ? menu.findMenuItem(label) : null;
 			menu = null;
 			if (chosen != null) {
-				screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, chosen);
+				screen().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, chosen);
 				follow();
 				continue;
 			}
-			if (label.equals("Menu") || label.equals("More options") && Screens.find(screen.getWindow().getDecorView(), label) != null) {
-				menu = new RoboMenu(screen);
-				screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-				screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+			if (label.equals("Menu") || label.equals("More options") && Screens.find(screen().getWindow().getDecorView(), label) != null) {
+				menu = new RoboMenu(screen());
+				screen().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+				screen().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 				System.out.println("  -- menu");
 				for (int i = 0; i < menu.size(); i++) {
 					System.out.println("  " + menu.getItem(i).getTitle());
@@ -110,12 +105,11 @@ public class RunApp {
 			if (label.equals("Turn")) {
 				// Calls onConfigurationChanged where the screen's manifest entry declares the change,
 				// else recreates the screen with its saved state; the old window's dialogs close then.
-				boolean land = screen.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+				boolean land = screen().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 				RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
 				Dialog before = ShadowDialog.getLatestDialog();
-				Activity turned = controller.configurationChange().get();
-				covered = turned != screen ? before : covered;
-				screen = turned;
+				Activity turning = screen();
+				covered = controller.configurationChange().get() != turning ? before : covered;
 				follow();
 				continue;
 			}
@@ -125,7 +119,7 @@ public class RunApp {
 			}
 			View target = dialog() != null ? Screens.find(dialog().getWindow().getDecorView(), label) : null;
 			if (target == null) {
-				target = Screens.find(screen.getWindow().getDecorView(), label);
+				target = Screens.find(screen().getWindow().getDecorView(), label);
 			}
 			if (target == null) {
 				System.out.println("  nothing reads \"" + label + "\" here");
@@ -156,13 +150,13 @@ public class RunApp {
 	private void answer(File file) throws Exception {
 		Intent data = null;
 		if (MediaStore.ACTION_IMAGE_CAPTURE.equals(outside.intent.getAction())) {
-			try (OutputStream camera = screen.getContentResolver().openOutputStream(outside.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			try (OutputStream camera = screen().getContentResolver().openOutputStream(outside.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 				Files.copy(file.toPath(), camera);
 			}
 		} else {
 			data = new Intent().setData(Uri.fromFile(file));
 		}
-		shadowOf(screen).receiveResult(outside.intent, Activity.RESULT_OK, data);
+		shadowOf(screen()).receiveResult(outside.intent, Activity.RESULT_OK, data);
 		outside = null;
 	}
 
@@ -177,21 +171,20 @@ public class RunApp {
 			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
 		}
-		IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-		Intent next = request != null ? request.intent : shadowOf(screen).getNextStartedActivity();
-		shadowOf(screen).clearNextStartedActivities();
+		IntentForResult request = shadowOf(screen()).getNextStartedActivityForResult();
+		Intent next = request != null ? request.intent : shadowOf(screen()).getNextStartedActivity();
+		shadowOf(screen()).clearNextStartedActivities();
 		if (next != null && next.getComponent() != null) {
 			if (request != null) {
 				callers.push(controller);
 			}
 			start(next);
 			follow();
-		} else if (next == null && screen.isFinishing() && !callers.isEmpty()) {
-			Activity finished = screen;
+		} else if (next == null && screen().isFinishing() && !callers.isEmpty()) {
+			Activity finished = screen();
 			controller = callers.pop();
-			screen = controller.get();
 			// The finished screen's own intent is the request that started it.
-			shadowOf(screen).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+			shadowOf(screen()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 			follow();
 		} else {
 			if (next != null) {
@@ -203,7 +196,7 @@ public class RunApp {
 						: shown.getDataString() != null ? shown.getDataString() : shown.getType() != null ? shown.getType() : "";
 				System.out.println("  another app: " + shown.getAction() + " " + text);
 			}
-			show(screen);
+			show();
 		}
 	}
 
@@ -211,7 +204,10 @@ public class RunApp {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		covered = ShadowDialog.getLatestDialog();
 		controller = Robolectric.buildActivity(type, intent).setup();
-		screen = controller.get();
+	}
+
+	private Activity screen() {
+		return controller.get();
 	}
 
 	private Dialog dialog() {
@@ -219,9 +215,9 @@ public class RunApp {
 		return dialog != null && dialog.isShowing() && dialog != covered ? dialog : null;
 	}
 
-	private void show(Activity screen) {
-		System.out.println("== " + screen.getClass().getSimpleName());
-		print(screen.getWindow().getDecorView());
+	private void show() {
+		System.out.println("== " + screen().getClass().getSimpleName());
+		print(screen().getWindow().getDecorView());
 		if (dialog() != null) {
 			System.out.println("  -- dialog");
 			print(dialog().getWindow().getDecorView());
