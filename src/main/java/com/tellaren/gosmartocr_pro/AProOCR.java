@@ -133,8 +133,7 @@ public class AProOCR extends Activity implements View.OnClickListener {
 		openGallery.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v){
-				// _taken selects where the rotate buttons write: the picked file, or the temp
-				// file.
+				// A picked image is not taken; the flag is kept with the screen's saved state.
 				_taken = false;
 				openGallery();
 			}
@@ -152,8 +151,7 @@ public class AProOCR extends Activity implements View.OnClickListener {
 		useCamera.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v){
-				// A camera image is marked taken, so rotation writes to the temp file instead of a
-				// gallery file.
+				// A camera image is marked taken; the flag is kept with the screen's saved state.
 				_taken = true;
 				takePicture();
 			}
@@ -179,19 +177,12 @@ public class AProOCR extends Activity implements View.OnClickListener {
 					
 					try{
 						
-						File imageFileName = null;
-	            		
-	            		// file that receives the rotated image
-	            		
-	            		if(!_taken){
-	            			// A gallery pick rotates the chosen file in place. The OCR request
-	            			// later reads fileName, so the upload follows the rotation shown on
-	            			// screen.
-	            			imageFileName = new File(fileName);
-	            		}
-	            		else{
-	            			imageFileName = getTempFile();
-	            		}
+	            		// file that receives the rotated image: the temp file, for a gallery pick
+	            		// as for a camera photo, so a chosen file itself is left as it was. The
+	            		// OCR request reads fileName, so it points there and the upload follows
+	            		// the rotation shown on screen.
+	            		File imageFileName = getTempFile();
+	            		fileName = imageFileName.getPath();
 	
 	                	FileOutputStream out = new FileOutputStream(imageFileName);
 	                	
@@ -227,18 +218,10 @@ public class AProOCR extends Activity implements View.OnClickListener {
 					
 					try{
 						
-						File imageFileName = null;
-	            		
-	            		// file that receives the rotated image
-	            		
-	            		if(!_taken){
-	            			// As with the left rotation, a gallery image is overwritten in place
-	            			// and a camera image goes to the temp file.
-	            			imageFileName = new File(fileName);
-	            		}
-	            		else{
-	            			imageFileName = getTempFile();
-	            		}
+	            		// As with the left rotation, the image is rotated into the temp file,
+	            		// which the OCR request then reads.
+	            		File imageFileName = getTempFile();
+	            		fileName = imageFileName.getPath();
 	
 	                	FileOutputStream out = new FileOutputStream(imageFileName);
 	                	
@@ -729,8 +712,8 @@ public class AProOCR extends Activity implements View.OnClickListener {
     }
     
     /**
-     * The camera's photo file, which the crop step and the OCR upload also use, so each rotation
-     * overwrites it.
+     * The camera's photo file, which the crop step and the OCR upload also use. Each rotation, of a
+     * camera photo or of a picked image, overwrites it.
      */
     private File getTempFile() {
 		return mFileTemp;
@@ -743,10 +726,11 @@ public class AProOCR extends Activity implements View.OnClickListener {
 	    if (cursor == null) { // No content provider row: fall back to the URI path
 	        result = contentURI.getPath();
 	    } else { 
-	        // Only the first row is read. The DATA column holds the file path of a media item.
-	        cursor.moveToFirst(); 
+	        // Only the first row is read. The DATA column holds the file path of a media item; with
+	        // no row or no such column, the URI's own path is used as well.
 	        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA); 
-	        result = cursor.getString(idx); 
+	        result = cursor.moveToFirst() && idx != -1 ? cursor.getString(idx) : contentURI.getPath(); 
+	        cursor.close();
 	    }
 	    return result;
 	}
@@ -899,7 +883,7 @@ public class AProOCR extends Activity implements View.OnClickListener {
     	_taken = true;
 		File sdDir = new File (Environment.getExternalStoragePublicDirectory(
         Environment.DIRECTORY_DCIM) + "/Camera");
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		String date = dateFormat.format(new Date());
 		String photoFile = date + ".jpg";
 		fileName = sdDir.getPath() + File.separator + photoFile;
@@ -921,12 +905,14 @@ public class AProOCR extends Activity implements View.OnClickListener {
     
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Only the taken flag is kept across recreation.
+        // The views' own state and the taken flag are kept across recreation.
+        super.onSaveInstanceState(outState);
         outState.putBoolean(PHOTO_TAKEN, _taken);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         Log.i("MakeMachine", "onRestoreInstanceState()");
         // Shows whatever bitmap the field holds at that point.
         if (savedInstanceState.getBoolean(PHOTO_TAKEN)) {

@@ -202,10 +202,16 @@ public class ATextMining extends Activity {
 	}
 	private void SendAlchemyCall(String s)
 	{
-		// Neither check stops the request: the connection and URL checks only show dialogs, and
-		// the call below still runs.
-		this.checkInternetConnection();
+		// The call goes out only when the device is online and the URL passes its check; each
+		// check shows its own dialog, and the flag tells this call's check alone.
+		HAS_TEXT = false;
+		if(!this.checkInternetConnection()){
+			return;
+		}
 		this.CheckURL(edittext.getText().toString());
+		if(HAS_TEXT){
+			return;
+		}
 		AlchemyAPI api;
 		try
 		{
@@ -222,34 +228,35 @@ public class ATextMining extends Activity {
 	
 		String someString = edittext.getText().toString();
 
+		// The service is called on a worker thread while the progress dialog shows, as the OCR
+		// screen does, so the screen doesn't freeze; the reply is shown on the UI thread.
+		showDialog(DIALOG_PROGRESS);
+		new Thread(new Runnable() { public void run() {
 		try
 		{
 			Document doc;
 			
-		    // An action with no matching branch leaves doc unassigned and shows nothing.
+		    // An action with no matching branch leaves doc unassigned and the progress dialog up;
+		    // the menus offer none.
 		    if ("concept".equals(s))
 			{
 				doc = api.URLGetRankedConcepts(someString);
-				ShowDocInTextView(doc, false);
-				textview2.setText("Concept Extraction");
+				showReply(doc, false, "Concept Extraction", null);
 			}
 		    else if ("entity".equals(s))
 			{
 				doc = api.URLGetRankedNamedEntities(someString);
-				ShowDocInTextView(doc, false);
-				textview2.setText("Entities Extraction");
+				showReply(doc, false, "Entities Extraction", null);
 			}
 		    else if ("keyword".equals(s))
 			{
 				doc = api.URLGetRankedKeywords(someString);
-				ShowDocInTextView(doc, false);
-				textview2.setText("Keyword Extraction");
+				showReply(doc, false, "Keyword Extraction", null);
 			}
 		    else if ("text".equals(s))
 			{
 				doc = api.URLGetText(someString);
-				ShowDocInTextView(doc, false);
-				textview2.setText("Text Extraction");
+				showReply(doc, false, "Text Extraction", null);
 			}
 		    else if ("sentiment".equals(s))
 			{
@@ -258,37 +265,39 @@ public class ATextMining extends Activity {
 				AlchemyAPI_NamedEntityParams nep = new AlchemyAPI_NamedEntityParams();
 				nep.setSentiment(true);
 				doc = api.URLGetRankedNamedEntities(someString, nep);
-				ShowDocInTextView(doc, true);
-				textview2.setText("Sentiments Extraction");
+				showReply(doc, true, "Sentiments Extraction", null);
 			}
 		    else if ("relation".equals(s))
 			{
 				doc = api.URLGetRelations(someString);
-				ShowDocInTextView(doc, false);
-				textview2.setText("Relation Extraction");
+				showReply(doc, false, "Relation Extraction", null);
 			}
 		    else if ("language".equals(s))
 			{
 				doc = api.URLGetLanguage(someString);
-				ShowDocInTextView(doc, false);
-				textview2.setText("Language Extraction");
+				showReply(doc, false, "Language Extraction", null);
 			}
 
 		}
 		catch (Throwable e)
 		{
-			if(!HAS_TEXT){
-				this.showServerConnectionErrorMessage();
-			}
+			showReply(null, false, null, e);
 		}
+		}}).start();
 	}
 
 
 	private void SendAlchemyCallForText(String s)
 	{
-		this.checkInternetConnection();
 		// Same flow as SendAlchemyCall, but the input is the rich text field.
+		HAS_TEXT = false;
+		if(!this.checkInternetConnection()){
+			return;
+		}
 		this.CheckText(edittext2.getText().toString());
+		if(HAS_TEXT){
+			return;
+		}
 		
 		AlchemyAPI api;
 		try
@@ -303,65 +312,88 @@ public class ATextMining extends Activity {
 
 		String someString = edittext2.getText().toString();
 
+		// The service is called on a worker thread while the progress dialog shows, as the OCR
+		// screen does, so the screen doesn't freeze; the reply is shown on the UI thread.
+		showDialog(DIALOG_PROGRESS);
+		new Thread(new Runnable() { public void run() {
 		try
 		{
 			Document doc;
-			// This variant has no "text" branch, so "text" passed here does nothing.
+			// This variant has no "text" branch, so "text" passed here shows no result; the text
+			// menu doesn't offer it.
 			if ("concept".equals(s))
 			{
 				doc = api.TextGetRankedConcepts(someString);
-				ShowDocInTextView(doc, false);
-				textview2.setText("Concept Extraction");
+				showReply(doc, false, "Concept Extraction", null);
 			}
 			else if ("entity".equals(s))
 			{
 				doc = api.TextGetRankedNamedEntities(someString);
-				ShowDocInTextView(doc, false);
-				textview2.setText("Entities Extraction");
+				showReply(doc, false, "Entities Extraction", null);
 			}
 			else if ("keyword".equals(s))
 			{
 				doc = api.TextGetRankedKeywords(someString);
-				ShowDocInTextView(doc, false);
-				textview2.setText("Keyword Extraction");
+				showReply(doc, false, "Keyword Extraction", null);
 			}
 			else if ("sentiment".equals(s))
 			{
 				AlchemyAPI_NamedEntityParams nep = new AlchemyAPI_NamedEntityParams();
 				nep.setSentiment(true);
 				doc = api.TextGetRankedNamedEntities(someString, nep);
-				ShowDocInTextView(doc, true);
-				textview2.setText("Sentiments Extraction");
+				showReply(doc, true, "Sentiments Extraction", null);
 			}
 			else if ("relation".equals(s))
 			{
 				doc = api.TextGetRelations(someString);
-				ShowDocInTextView(doc, false);
-				textview2.setText("Relation Extraction");
+				showReply(doc, false, "Relation Extraction", null);
 			}
 			else if ("language".equals(s))
 			{
 				doc = api.TextGetLanguage(someString);
-				ShowDocInTextView(doc, false);
-				textview2.setText("Language Extraction");
+				showReply(doc, false, "Language Extraction", null);
 			}
 		}
 		catch (Throwable e)
 		{
-			if(!HAS_TEXT){
-				this.showServerConnectionErrorMessage();
-			}
+			showReply(null, false, null, e);
 		}
+		}}).start();
 	}
 	/**
-	 * Always shows the success dialog, marks the result menu as current and makes the result
-	 * button visible (0 is View.VISIBLE), even when doc is null. Setting context to 3 means a long
-	 * press on the registered result view then offers Copy and Save.
+	 * Called from the worker thread with the service's reply, or with what the call threw: on the
+	 * UI thread, closes the progress dialog, then shows the reply and its extraction type, or the
+	 * server error when the call failed or its reply can't be read.
+	 */
+	private void showReply(final Document doc, final boolean showSentiment, final String type, final Throwable failure)
+	{
+		runOnUiThread(new Runnable() {
+			public void run() {
+				dismissDialog(DIALOG_PROGRESS);
+				try
+				{
+					if (failure != null)
+					{
+						throw failure;
+					}
+					ShowDocInTextView(doc, showSentiment);
+					textview2.setText(type);
+				}
+				catch (Throwable e)
+				{
+					showServerConnectionErrorMessage();
+				}
+			}
+		});
+	}
+	/**
+	 * Marks the result menu as current and makes the result button visible (0 is View.VISIBLE),
+	 * even when doc is null, then shows the success dialog once the result is read. Setting context
+	 * to 3 means a long press on the registered result view then offers Copy and Save.
 	 */
 	private void ShowDocInTextView(Document doc, boolean showSentiment)
 	{
 		context = 3;
-		this.showTextMiningResultMessage();
 		textview3.setText("Text Mining Result");
 		useResult.setVisibility(0);
 		textview.setText("");
@@ -409,6 +441,7 @@ public class ATextMining extends Activity {
 				}
 			}
 		}
+		this.showTextMiningResultMessage();
 	}
 	private void showServerConnectionErrorMessage(){
 		new AlertDialog.Builder(this)
@@ -456,8 +489,8 @@ public class ATextMining extends Activity {
         .setMessage(msg)
         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			
-			// Clears HAS_TEXT only when the user dismisses the dialog. The dialog does not block,
-			// so the flag is still true when the request that follows the check fails.
+			// Clears HAS_TEXT when the user presses OK; each call clears it again before its
+			// checks, so a dialog closed with Back leaves no flag behind.
 			public void onClick(DialogInterface dialog, int which) {
 				HAS_TEXT = false;
 				
@@ -493,11 +526,11 @@ public class ATextMining extends Activity {
 		}
 	}
 
-	// Set when input validation already reported an error, so the server error dialog is suppressed
+	// Set when this call's input check reported an error, so the call doesn't go out
 	private boolean HAS_TEXT = false;
 	/**
-	 * Texts shorter than 5 characters, such as "abcd" (4), are reported as missing. The call still
-	 * goes ahead.
+	 * Texts shorter than 5 characters, such as "abcd" (4), are reported as missing, and the call
+	 * doesn't go out.
 	 */
 	private void CheckText(String text) {
 		if (text == null || text.length() < 5){
@@ -507,8 +540,7 @@ public class ATextMining extends Activity {
 	}
 
 	/**
-	 * URLs shorter than 10 characters are reported as missing; the flag suppresses the later
-	 * server error dialog.
+	 * URLs shorter than 10 characters are reported as missing; the flag stops the call.
 	 */
 	private void CheckURL(String url) {
 		if (url == null || url.length() < 10) {
@@ -736,7 +768,10 @@ public class ATextMining extends Activity {
 		
 		// setContentView replaces the whole view tree, so every view reference, context-menu
 		// registration and click listener is bound again. The URL field is reset to its default,
-		// and the result text is cleared.
+		// and the result text is cleared; then the old tree's state brings back the typed URL and
+		// text, the result and its titles, and the result button is shown as it was.
+		Bundle state = getWindow().saveHierarchyState();
+		int useResultVisibility = useResult.getVisibility();
 		setContentView(R.layout.alchemy);
 		edittext = (EditText)findViewById(R.id.entry);
 		textview = (TextView)findViewById(R.id.TextView01);
@@ -833,7 +868,8 @@ public class ATextMining extends Activity {
 				openContextMenu(v);
 			}
 		});
-		
+		useResult.setVisibility(useResultVisibility);
+		getWindow().restoreHierarchyState(state);
 	}
 
 }

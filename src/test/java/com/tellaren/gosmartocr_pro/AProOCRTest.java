@@ -11,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +124,19 @@ public class AProOCRTest {
 		assertEquals("Printed words here", text(performOcr(), R.id.ocrResult_view));
 	}
 
+	@Test
+	public void sharedImageFromAProviderWithoutItsPathUsesTheUriPath() {
+		ShadowContentResolver.registerProviderInternal("photos", new InternalStorageContentProvider() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				return new MatrixCursor(new String[] { "_display_name" });
+			}
+		});
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://photos/7"));
+		ocr = Robolectric.buildActivity(AProOCR.class, send).setup().get();
+		assertEquals("/7", shadowOf(ocr).getNextStartedActivityForResult().intent.getStringExtra(CropImage.IMAGE_PATH));
+	}
+
 	/** The camera writes where EXTRA_OUTPUT points; the photo is cropped, shown, and rotation turns the uploaded file. */
 	private void takePhoto(String expectedPath) throws Exception {
 		ocr.findViewById(R.id.useCamera).performClick();
@@ -192,10 +208,13 @@ public class AProOCRTest {
 		openFromHome();
 		File image = input("english.png");
 		pickFromGallery(image, DialogInterface.BUTTON_NEGATIVE);
+		ocr.findViewById(R.id.useCamera).performClick();
 		ocr.findViewById(R.id.rotateCCW).performClick();
 		BitmapDrawable shown = (BitmapDrawable) ((ImageView) ocr.findViewById(R.id.selectedImage)).getDrawable();
 		assertEquals(160, shown.getBitmap().getWidth());
-		assertEquals(160, size(image.getPath())[0]);
+		assertEquals(700, size(image.getPath())[0]);
+		assertEquals(160, size(new File(ocr.getFilesDir(), AProOCR.TEMP_PHOTO_FILE_NAME).getPath())[0]);
+		assertTrue(!"Printed words here".equals(text(performOcr(), R.id.ocrResult_view)));
 	}
 
 	@Test

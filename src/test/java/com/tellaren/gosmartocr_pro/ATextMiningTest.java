@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -78,10 +79,19 @@ public class ATextMiningTest {
 	}
 
 	/** Presses the button that opens a menu, then chooses the item, as the context menu does. */
-	private void choose(int button, int item) {
+	private void select(int button, int item) {
 		mining.findViewById(button).performClick();
 		mining.onContextItemSelected(new RoboMenuItem(item));
-		idle();
+	}
+
+	private boolean busy() {
+		return dialog() instanceof ProgressDialog && dialog().isShowing();
+	}
+
+	/** Selects the item, then waits while the service is called. */
+	private void choose(int button, int item) throws InterruptedException {
+		select(button, item);
+		waitFor(() -> !busy());
 	}
 
 	private void assertResult(String type, String... lines) {
@@ -111,9 +121,11 @@ public class ATextMiningTest {
 	}
 
 	@Test
-	public void textMiningOptions() {
+	public void textMiningOptions() throws Exception {
 		((EditText) mining.findViewById(R.id.richText)).setText(NEWS);
-		choose(R.id.performTM_RT, Menu.FIRST + 1);
+		select(R.id.performTM_RT, Menu.FIRST + 1);
+		assertTrue(busy());
+		waitFor(() -> !busy());
 		assertResult("Concept Extraction", "alice walker");
 		choose(R.id.performTM_RT, Menu.FIRST + 2);
 		assertResult("Entities Extraction", "Alice Walker", "Berlin", "Bob Stone", "Monday");
@@ -124,7 +136,7 @@ public class ATextMiningTest {
 	}
 
 	@Test
-	public void tooShortInputAsksForItAndServiceDownShowsTheServerError() {
+	public void tooShortInputAsksForItAndServiceDownShowsTheServerError() throws Exception {
 		((EditText) mining.findViewById(R.id.entry)).setText("http://a");
 		choose(R.id.performTM, Menu.FIRST + 3);
 		assertEquals("Text Mining Failed", dialogTitle());
@@ -148,7 +160,7 @@ public class ATextMiningTest {
 	}
 
 	@Test
-	public void useResultCopiesOrSavesThroughTheInfoCollector() {
+	public void useResultCopiesOrSavesThroughTheInfoCollector() throws Exception {
 		((EditText) mining.findViewById(R.id.richText)).setText(NEWS);
 		choose(R.id.performTM_RT, Menu.FIRST + 2);
 		ClipboardManager clipboard = (ClipboardManager) mining.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -191,14 +203,18 @@ public class ATextMiningTest {
 	}
 
 	@Test
-	public void menusAndRotationKeepTheScreenWorking() {
+	public void menusAndRotationKeepTheScreenWorking() throws Exception {
+		((EditText) mining.findViewById(R.id.entry)).setText("http://localhost/typed");
+		((EditText) mining.findViewById(R.id.richText)).setText(NEWS);
+		choose(R.id.performTM_RT, Menu.FIRST + 3);
 		Configuration landscape = new Configuration(mining.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		controller.configurationChange(landscape);
 		assertTrue(mining == controller.get());
-		((EditText) mining.findViewById(R.id.richText)).setText(NEWS);
-		choose(R.id.performTM_RT, Menu.FIRST + 3);
+		assertEquals("http://localhost/typed", text(mining, R.id.entry));
 		assertResult("Keyword Extraction", "library");
+		choose(R.id.performTM_RT, Menu.FIRST + 2);
+		assertResult("Entities Extraction", "Alice Walker");
 
 		shadowOf(mining).clickMenuItem(Menu.FIRST + 9);
 		assertEquals(ATextMining.class.getName(), shadowOf(mining).getNextStartedActivity().getComponent().getClassName());
