@@ -70,7 +70,7 @@ public class AProOCRResult extends Activity{
 				ATextMining.allowOCR = true;
 				ATextMining.allowInfoCollector = false;
 				ATextMining.firstCheck = true;
-				ATextMining.setGetTextFromOCR(getOCRText);
+				ATextMining.setTextFromOCR(getOCRText);
 				Intent i = new Intent(AProOCRResult.this, ATextMining.class);
 				startActivity(i);
 			}

@@ -39,8 +39,8 @@ public class ATextMining extends Activity {
 	 * Static fields are filled by other screens before starting this one and outlive any single
 	 * instance, so Refresh reads the same values again.
 	 */
-	public static String getTextFromOCR = "";
-	public static String getTextFromInfoCollector = "";
+	public static String textFromOCR = "";
+	public static String textFromInfoCollector = "";
 	public static boolean allowInfoCollector = false;
 	public static boolean allowOCR = false;
 	/**
@@ -65,10 +65,10 @@ public class ATextMining extends Activity {
 	private int context;
 	ProgressDialog dialog;
 	public EditText edittext;
-	public EditText edittext2;
+	public EditText richText;
 	public TextView textview;
-	public TextView textview2;
-	public TextView textview3;
+	public TextView miningType;
+	public TextView miningTitle;
 	Button useResult;
 	public String AlchemyAPI_Key = "YOUR_ALCHEMYAPI_KEY";
 
@@ -76,20 +76,20 @@ public class ATextMining extends Activity {
 	
 	private AdView adView;
 	
-	public static String getGetTextFromInfoCollector() {
-		return getTextFromInfoCollector;
+	public static String getTextFromInfoCollector() {
+		return textFromInfoCollector;
 	}
 
-	public static void setGetTextFromInfoCollector(String getTextFromInfoCollector) {
-		ATextMining.getTextFromInfoCollector = getTextFromInfoCollector;
+	public static void setTextFromInfoCollector(String textFromInfoCollector) {
+		ATextMining.textFromInfoCollector = textFromInfoCollector;
 	}
 
-	public static String getGetTextFromOCR() {
-		return getTextFromOCR;
+	public static String getTextFromOCR() {
+		return textFromOCR;
 	}
 
-	public static void setGetTextFromOCR(String getTextFromOCR) {
-		ATextMining.getTextFromOCR = getTextFromOCR;
+	public static void setTextFromOCR(String textFromOCR) {
+		ATextMining.textFromOCR = textFromOCR;
 	}
 
 	@Override
@@ -107,17 +107,16 @@ public class ATextMining extends Activity {
 		textview.setText("");
 		textview.setMovementMethod(new ScrollingMovementMethod());
 		
-		edittext2 = (EditText)findViewById(R.id.richText);
-		textview2 = (TextView)findViewById(R.id.TextMiningType);
-		textview3 = (TextView)findViewById(R.id.TextMiningTitle);
+		richText = (EditText)findViewById(R.id.richText);
+		miningType = (TextView)findViewById(R.id.TextMiningType);
+		miningTitle = (TextView)findViewById(R.id.TextMiningTitle);
 		
 		if(allowInfoCollector){
-			String text = getTextFromInfoCollector;
-			edittext2.setText(text);
+			richText.setText(textFromInfoCollector);
 		}
 		
 		if(allowOCR){
-			final String checking = getTextFromOCR;
+			final String checking = textFromOCR;
 			if(checking.contains("http://") || checking.contains(".com") || checking.contains("www.")){
 				// When the text looks like a URL but firstCheck is false, neither field is filled
 				// and no dialog appears.
@@ -136,14 +135,14 @@ public class ATextMining extends Activity {
 			         .setNeutralButton("Text", new DialogInterface.OnClickListener() {
 							
 							public void onClick(DialogInterface dialog, int whichButton) {
-								edittext2.setText(checking);
+								richText.setText(checking);
 							}
 						})
 			         .setNegativeButton("Cancel", null)
 			         .show();
 				}
 			}else{
-				edittext2.setText(checking);
+				richText.setText(checking);
 			}
 		}
 		
@@ -200,16 +199,16 @@ public class ATextMining extends Activity {
 
 		
 	}
-	private void SendAlchemyCall(String s)
+	private void SendAlchemyCall(String action)
 	{
 		// The call goes out only when the device is online and the URL passes its check; each
 		// check shows its own dialog, and the flag tells this call's check alone.
-		HAS_TEXT = false;
+		inputMissing = false;
 		if(!this.checkInternetConnection()){
 			return;
 		}
 		this.CheckURL(edittext.getText().toString());
-		if(HAS_TEXT){
+		if(inputMissing){
 			return;
 		}
 		AlchemyAPI api;
@@ -226,7 +225,7 @@ public class ATextMining extends Activity {
 		}
 		
 	
-		String someString = edittext.getText().toString();
+		String url = edittext.getText().toString();
 
 		// The service is called on a worker thread while the progress dialog shows, as the OCR
 		// screen does, so the screen doesn't freeze; the reply is shown on the UI thread.
@@ -238,43 +237,43 @@ public class ATextMining extends Activity {
 			
 		    // An action with no matching branch leaves doc unassigned and the progress dialog up;
 		    // the menus offer none.
-		    if ("concept".equals(s))
+		    if ("concept".equals(action))
 			{
-				doc = api.URLGetRankedConcepts(someString);
+				doc = api.URLGetRankedConcepts(url);
 				showReply(doc, false, "Concept Extraction", null);
 			}
-		    else if ("entity".equals(s))
+		    else if ("entity".equals(action))
 			{
-				doc = api.URLGetRankedNamedEntities(someString);
+				doc = api.URLGetRankedNamedEntities(url);
 				showReply(doc, false, "Entities Extraction", null);
 			}
-		    else if ("keyword".equals(s))
+		    else if ("keyword".equals(action))
 			{
-				doc = api.URLGetRankedKeywords(someString);
+				doc = api.URLGetRankedKeywords(url);
 				showReply(doc, false, "Keyword Extraction", null);
 			}
-		    else if ("text".equals(s))
+		    else if ("text".equals(action))
 			{
-				doc = api.URLGetText(someString);
+				doc = api.URLGetText(url);
 				showReply(doc, false, "Text Extraction", null);
 			}
-		    else if ("sentiment".equals(s))
+		    else if ("sentiment".equals(action))
 			{
 				// Sentiment is requested as a named-entity call with the sentiment flag, so values
 				// come per entity, not for the whole page.
 				AlchemyAPI_NamedEntityParams nep = new AlchemyAPI_NamedEntityParams();
 				nep.setSentiment(true);
-				doc = api.URLGetRankedNamedEntities(someString, nep);
+				doc = api.URLGetRankedNamedEntities(url, nep);
 				showReply(doc, true, "Sentiments Extraction", null);
 			}
-		    else if ("relation".equals(s))
+		    else if ("relation".equals(action))
 			{
-				doc = api.URLGetRelations(someString);
+				doc = api.URLGetRelations(url);
 				showReply(doc, false, "Relation Extraction", null);
 			}
-		    else if ("language".equals(s))
+		    else if ("language".equals(action))
 			{
-				doc = api.URLGetLanguage(someString);
+				doc = api.URLGetLanguage(url);
 				showReply(doc, false, "Language Extraction", null);
 			}
 
@@ -287,15 +286,15 @@ public class ATextMining extends Activity {
 	}
 
 
-	private void SendAlchemyCallForText(String s)
+	private void SendAlchemyCallForText(String action)
 	{
 		// Same flow as SendAlchemyCall, but the input is the rich text field.
-		HAS_TEXT = false;
+		inputMissing = false;
 		if(!this.checkInternetConnection()){
 			return;
 		}
-		this.CheckText(edittext2.getText().toString());
-		if(HAS_TEXT){
+		this.CheckText(richText.getText().toString());
+		if(inputMissing){
 			return;
 		}
 		
@@ -310,7 +309,7 @@ public class ATextMining extends Activity {
 			return;
 		}
 
-		String someString = edittext2.getText().toString();
+		String text = richText.getText().toString();
 
 		// The service is called on a worker thread while the progress dialog shows, as the OCR
 		// screen does, so the screen doesn't freeze; the reply is shown on the UI thread.
@@ -321,36 +320,36 @@ public class ATextMining extends Activity {
 			Document doc;
 			// This variant has no "text" branch, so "text" passed here shows no result; the text
 			// menu doesn't offer it.
-			if ("concept".equals(s))
+			if ("concept".equals(action))
 			{
-				doc = api.TextGetRankedConcepts(someString);
+				doc = api.TextGetRankedConcepts(text);
 				showReply(doc, false, "Concept Extraction", null);
 			}
-			else if ("entity".equals(s))
+			else if ("entity".equals(action))
 			{
-				doc = api.TextGetRankedNamedEntities(someString);
+				doc = api.TextGetRankedNamedEntities(text);
 				showReply(doc, false, "Entities Extraction", null);
 			}
-			else if ("keyword".equals(s))
+			else if ("keyword".equals(action))
 			{
-				doc = api.TextGetRankedKeywords(someString);
+				doc = api.TextGetRankedKeywords(text);
 				showReply(doc, false, "Keyword Extraction", null);
 			}
-			else if ("sentiment".equals(s))
+			else if ("sentiment".equals(action))
 			{
 				AlchemyAPI_NamedEntityParams nep = new AlchemyAPI_NamedEntityParams();
 				nep.setSentiment(true);
-				doc = api.TextGetRankedNamedEntities(someString, nep);
+				doc = api.TextGetRankedNamedEntities(text, nep);
 				showReply(doc, true, "Sentiments Extraction", null);
 			}
-			else if ("relation".equals(s))
+			else if ("relation".equals(action))
 			{
-				doc = api.TextGetRelations(someString);
+				doc = api.TextGetRelations(text);
 				showReply(doc, false, "Relation Extraction", null);
 			}
-			else if ("language".equals(s))
+			else if ("language".equals(action))
 			{
-				doc = api.TextGetLanguage(someString);
+				doc = api.TextGetLanguage(text);
 				showReply(doc, false, "Language Extraction", null);
 			}
 		}
@@ -377,7 +376,7 @@ public class ATextMining extends Activity {
 						throw failure;
 					}
 					ShowDocInTextView(doc, showSentiment);
-					textview2.setText(type);
+					miningType.setText(type);
 				}
 				catch (Throwable e)
 				{
@@ -394,7 +393,7 @@ public class ATextMining extends Activity {
 	private void ShowDocInTextView(Document doc, boolean showSentiment)
 	{
 		context = 3;
-		textview3.setText("Text Mining Result");
+		miningTitle.setText("Text Mining Result");
 		useResult.setVisibility(0);
 		textview.setText("");
 		if (doc != null)
@@ -489,10 +488,10 @@ public class ATextMining extends Activity {
         .setMessage(msg)
         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			
-			// Clears HAS_TEXT when the user presses OK; each call clears it again before its
+			// Clears inputMissing when the user presses OK; each call clears it again before its
 			// checks, so a dialog closed with Back leaves no flag behind.
 			public void onClick(DialogInterface dialog, int which) {
-				HAS_TEXT = false;
+				inputMissing = false;
 				
 			}
 		})
@@ -527,7 +526,7 @@ public class ATextMining extends Activity {
 	}
 
 	// Set when this call's input check reported an error, so the call doesn't go out
-	private boolean HAS_TEXT = false;
+	private boolean inputMissing = false;
 	/**
 	 * Texts shorter than 5 characters, such as "abcd" (4), are reported as missing, and the call
 	 * doesn't go out.
@@ -535,7 +534,7 @@ public class ATextMining extends Activity {
 	private void CheckText(String text) {
 		if (text == null || text.length() < 5){
 			showTextMiningFailedResult("Enter some text to analyze");
-			HAS_TEXT = true;
+			inputMissing = true;
 		}
 	}
 
@@ -545,7 +544,7 @@ public class ATextMining extends Activity {
 	private void CheckURL(String url) {
 		if (url == null || url.length() < 10) {
 			showTextMiningFailedResult("Enter an URL to analyze");
-			HAS_TEXT = true;
+			inputMissing = true;
 		}
 	}
 	@Override
@@ -781,17 +780,16 @@ public class ATextMining extends Activity {
 		textview.setText("");
 		textview.setMovementMethod(new ScrollingMovementMethod());
 		
-		edittext2 = (EditText)findViewById(R.id.richText);
-		textview2 = (TextView)findViewById(R.id.TextMiningType);
-		textview3 = (TextView)findViewById(R.id.TextMiningTitle);
+		richText = (EditText)findViewById(R.id.richText);
+		miningType = (TextView)findViewById(R.id.TextMiningType);
+		miningTitle = (TextView)findViewById(R.id.TextMiningTitle);
 		
 		if(allowInfoCollector){
-			String text = getTextFromInfoCollector;
-			edittext2.setText(text);
+			richText.setText(textFromInfoCollector);
 		}
 		
 		if(allowOCR){
-			final String checking = getTextFromOCR;
+			final String checking = textFromOCR;
 			if(checking.contains("http://") || checking.contains(".com") || checking.contains("www.")){
 				if(firstCheck){
 					new AlertDialog.Builder(this)
@@ -808,14 +806,14 @@ public class ATextMining extends Activity {
 			         .setNeutralButton("Text", new DialogInterface.OnClickListener() {
 							
 							public void onClick(DialogInterface dialog, int whichButton) {
-								edittext2.setText(checking);
+								richText.setText(checking);
 							}
 						})
 			         .setNegativeButton("Cancel", null)
 			         .show();
 				}
 			}else{
-				edittext2.setText(checking);
+				richText.setText(checking);
 			}
 		}
 		

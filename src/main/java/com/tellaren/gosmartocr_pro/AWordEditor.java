@@ -44,7 +44,7 @@ public class AWordEditor extends Activity {
 			public void onClick(View v) {
 				ATextMining.allowInfoCollector = true;
 				ATextMining.allowOCR = false;
-				ATextMining.setGetTextFromInfoCollector(note.getText().toString());
+				ATextMining.setTextFromInfoCollector(note.getText().toString());
 				startActivity(new Intent(AWordEditor.this, ATextMining.class));
 			}
 		});
