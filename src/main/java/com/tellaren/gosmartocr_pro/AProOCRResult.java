@@ -22,7 +22,7 @@ public class AProOCRResult extends Activity{
 	private static final int HOME_ID = Menu.FIRST;
 	private static final int REFRESH_ID = Menu.FIRST + 1;
 	TextView resultText;
-	String getOCRText;
+	String ocrText;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,13 +37,13 @@ public class AProOCRResult extends Activity{
 		Bundle bundle = intent.getExtras();
 		// The launching intent must carry an "ocrResult" string extra, because the empty check
 		// below calls equals on this value.
-		getOCRText = bundle.getString("ocrResult");
+		ocrText = bundle.getString("ocrResult");
 		
 		resultText = (TextView) findViewById(R.id.ocrResult_view);
-		resultText.setText(getOCRText);
+		resultText.setText(ocrText);
 		
 		// An empty result still fills the view, but the dialog's OK button finishes this screen.
-		if (getOCRText.equals("")){
+		if (ocrText.equals("")){
 			errorMessage();
 		}
 		
@@ -70,7 +70,7 @@ public class AProOCRResult extends Activity{
 				ATextMining.allowOCR = true;
 				ATextMining.allowInfoCollector = false;
 				ATextMining.firstCheck = true;
-				ATextMining.setTextFromOCR(getOCRText);
+				ATextMining.setTextFromOCR(ocrText);
 				Intent i = new Intent(AProOCRResult.this, ATextMining.class);
 				startActivity(i);
 			}
@@ -93,9 +93,8 @@ public class AProOCRResult extends Activity{
 		
 		searchText.setOnClickListener(new View.OnClickListener() { 
     		public void onClick(View v) { 
-    			Intent intent = new Intent(Intent.ACTION_WEB_SEARCH); // "android.intent.action.WEB_SEARCH"
-    			String term = getOCRText;
-    			intent.putExtra(SearchManager.QUERY, term);
+    			Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
+    			intent.putExtra(SearchManager.QUERY, ocrText);
     			startActivity(intent); 
     		}                 
     	}); 
@@ -104,12 +103,12 @@ public class AProOCRResult extends Activity{
 		
 		shareText.setOnClickListener(new View.OnClickListener() { 
     		public void onClick(View v) {
-    			Intent shareTranslatedTextIntent = new Intent(Intent.ACTION_SEND);
-    			shareTranslatedTextIntent.setType("text/plain");
-    			shareTranslatedTextIntent.putExtra(Intent.EXTRA_TEXT, getOCRText);
+    			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+    			shareIntent.setType("text/plain");
+    			shareIntent.putExtra(Intent.EXTRA_TEXT, ocrText);
     			// createChooser shows the app picker every time instead of reusing a default share
     			// target.
-    			startActivity(Intent.createChooser(shareTranslatedTextIntent, "Share via"));
+    			startActivity(Intent.createChooser(shareIntent, "Share via"));
     		}                 
     	}); 
 		
@@ -143,7 +142,7 @@ public class AProOCRResult extends Activity{
         ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 
         // Set the clipboard's text data to the input
-        clipboard.setText(getOCRText);
+        clipboard.setText(ocrText);
 
         // Text should be on the clipboard
         if (clipboard.hasText()) {
