@@ -418,7 +418,7 @@ public class AProOCR extends Activity implements View.OnClickListener {
 				    	}
 				    	getPreferences(MODE_PRIVATE).edit().putString("langCode", langCode).commit();
 				    	
-				    	Toast.makeText(getApplicationContext(), "Language = "+String.valueOf(language[item]), Toast.LENGTH_SHORT).show();
+				    	Toast.makeText(getApplicationContext(), "Language = "+language[item], Toast.LENGTH_SHORT).show();
 				    }
 				}).setPositiveButton("Done", new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog, int which) {
@@ -734,13 +734,13 @@ public class AProOCR extends Activity implements View.OnClickListener {
 	    }
 	    return result;
 	}
-	private String getStringNameFromRealPath(String BUCKET){
+	private String getStringNameFromRealPath(String path){
 		// Example: "/sdcard/DCIM/a.jpg" gives "a.jpg". A slash only at index 0 leaves the string
 		// unchanged, and a null argument throws.
-		int lastSlash = BUCKET.lastIndexOf('/');
-		String lastName = BUCKET;
+		int lastSlash = path.lastIndexOf('/');
+		String lastName = path;
 		if (lastSlash > 0)
-			lastName = BUCKET.substring(lastSlash + 1);
+			lastName = path.substring(lastSlash + 1);
 		return lastName;
 	}
     
@@ -761,8 +761,6 @@ public class AProOCR extends Activity implements View.OnClickListener {
         BitmapFactory.decodeFile(filePath,o);
         
   
-        // The new size we want to scale to
-        final int REQUIRED_SIZE=IMAGE_MAX_SIZE;
 
         // Find the correct scale value. It should be the power of 2.
         int width_tmp=o.outWidth, height_tmp=o.outHeight;
@@ -771,7 +769,7 @@ public class AProOCR extends Activity implements View.OnClickListener {
             // Both sides must be below the limit. A side of exactly 1024 still halves once more.
             // Dimensions of 0 or below, from a file that could not be read, end the loop at once
             // with scale 1.
-            if(width_tmp<REQUIRED_SIZE&&height_tmp<REQUIRED_SIZE)
+            if(width_tmp<IMAGE_MAX_SIZE&&height_tmp<IMAGE_MAX_SIZE)
                 break;
             width_tmp/=2;
             height_tmp/=2;

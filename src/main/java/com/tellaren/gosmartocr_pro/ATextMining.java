@@ -204,10 +204,10 @@ public class ATextMining extends Activity {
 		// The call goes out only when the device is online and the URL passes its check; each
 		// check shows its own dialog, and the flag tells this call's check alone.
 		inputMissing = false;
-		if(!this.checkInternetConnection()){
+		if(!checkInternetConnection()){
 			return;
 		}
-		this.CheckURL(edittext.getText().toString());
+		CheckURL(edittext.getText().toString());
 		if(inputMissing){
 			return;
 		}
@@ -290,10 +290,10 @@ public class ATextMining extends Activity {
 	{
 		// Same flow as SendAlchemyCall, but the input is the rich text field.
 		inputMissing = false;
-		if(!this.checkInternetConnection()){
+		if(!checkInternetConnection()){
 			return;
 		}
-		this.CheckText(richText.getText().toString());
+		CheckText(richText.getText().toString());
 		if(inputMissing){
 			return;
 		}
@@ -386,7 +386,7 @@ public class ATextMining extends Activity {
 		});
 	}
 	/**
-	 * Marks the result menu as current and makes the result button visible (0 is View.VISIBLE),
+	 * Marks the result menu as current and makes the result button visible,
 	 * even when doc is null, then shows the success dialog once the result is read. Setting context
 	 * to 3 means a long press on the registered result view then offers Copy and Save.
 	 */
@@ -394,7 +394,7 @@ public class ATextMining extends Activity {
 	{
 		context = 3;
 		miningTitle.setText("Text Mining Result");
-		useResult.setVisibility(0);
+		useResult.setVisibility(View.VISIBLE);
 		textview.setText("");
 		if (doc != null)
 		{
@@ -407,7 +407,6 @@ public class ATextMining extends Activity {
 				for (int i = 0; i < items.getLength(); i++)
 				{
 					Node concept = items.item(i);
-					concept.getNodeValue();
 					
 					// The first child of each "text" element must exist; if it does not, item(0)
 					// returns null and getNodeValue throws, which the caller's Throwable catch
@@ -434,13 +433,12 @@ public class ATextMining extends Activity {
 				for (int i = 0; i < items.getLength(); i++)
 				{
 					Node concept = items.item(i);
-					concept.getNodeValue();
 					String item_ = concept.getChildNodes().item(0).getNodeValue();
 					textview.append("\n" + item_);
 				}
 			}
 		}
-		this.showTextMiningResultMessage();
+		showTextMiningResultMessage();
 	}
 	private void showServerConnectionErrorMessage(){
 		new AlertDialog.Builder(this)
@@ -693,8 +691,8 @@ public class ATextMining extends Activity {
 	}
 	public boolean onCreateOptionsMenu(Menu menu){
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, HOME_ID, 0, "Home").setIcon(com.tellaren.gosmartocr_pro.R.drawable.ic_menu_home);
-		menu.add(0, REFRESH_ID, 0, "Resfresh").setIcon(com.tellaren.gosmartocr_pro.R.drawable.ic_menu_refresh);
+		menu.add(0, HOME_ID, 0, "Home").setIcon(R.drawable.ic_menu_home);
+		menu.add(0, REFRESH_ID, 0, "Resfresh").setIcon(R.drawable.ic_menu_refresh);
 		return true;
 	}
 	
