@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
-/** The OCR jobs, from the screen AHome opens, against the OCR service stand-in. */
+/** OCR, from the screen AHome opens, against the OCR service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AProOCRTest {
 

@@ -30,7 +30,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** The text-mining jobs, from the screen AHome opens, against the text-mining service stand-in. */
+/** Text mining, from the screen AHome opens, against the text-mining service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ATextMiningTest {
 
